@@ -67,7 +67,7 @@ public class LiveTrackingBackgroundService extends Service
 		
 		            // Report the result to the listeners.
 		            if (mListener != null)
-		            	mListener.notifyHttpRequestFinished(requesterror, response);
+		            	mListener.notifyHttpRequestFinished(!requesterror, response);
 		        	
 		        	nextRequest = mListener.getNextHttpRequest();
 		        }

@@ -234,8 +234,8 @@ public class LocationBackgroundService extends Service implements LocationListen
     @Override
     public void onProviderDisabled(String provider)
     {
-        // Location updates stay registered; onProviderEnabled sets the state back to on without
-        // notifying the listener.
+        // Location updates stay registered; onProviderEnabled sets the state back to on and
+        // notifies the listener.
         mIsOn = false;
 
         if (mListener != null)  mListener.gpsLocationStopped();
@@ -245,6 +245,8 @@ public class LocationBackgroundService extends Service implements LocationListen
     public void onProviderEnabled(String provider)
     {
         mIsOn = true;
+
+        if (mListener != null)  mListener.gpsLocationStarted();
     }
 
     @Override

@@ -8,8 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.hardware.Sensor;
-import android.location.LocationManager;
+import android.hardware.SensorEventListener;
 import android.service.notification.StatusBarNotification;
 import com.sun.net.httpserver.HttpServer;
 import eu.veldatra.lite.R;
@@ -85,9 +84,9 @@ public class ServiceJobsTest {
   @Test
   public void ambientReadingsRideAlongWithEachFixAndResetOnStart() {
     startLocation(true);
+    SensorEventListener listener = shadowOf(system.sensorManager).getListeners().get(0);
     for (int type : AndroidSystem.SENSORS.values())
-      assertTrue(shadowOf(system.sensorManager).hasListener(shadowOf(system.sensorManager).getListeners().get(0),
-          system.sensorManager.getDefaultSensor(type)));
+      assertTrue(shadowOf(system.sensorManager).hasListener(listener, system.sensorManager.getDefaultSensor(type)));
     system.sensor("pressure", 1013.5f);
     system.sensor("light", 200);
     system.sensor("humidity", 40);

@@ -57,8 +57,8 @@ public class AndroidSystem {
   private final ShadowApplication shadowApp = shadowOf(app);
   public final LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
   public final SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-  /** Each service's next instance, whose binder a bind gets, and the running ones. */
-  private final Map<Class<?>, ServiceController<? extends Service>> next = new HashMap<>(), running = new HashMap<>();
+  /** Each service's next instance, whose binder a bind gets, and the running ones, by class name. */
+  private final Map<String, ServiceController<? extends Service>> next = new HashMap<>(), running = new HashMap<>();
   private final Map<ServiceConnection, String> bound = new HashMap<>();
   private Map<Integer, String> notifications = new HashMap<>();
   private boolean keepScreenOn;
@@ -82,7 +82,7 @@ public class AndroidSystem {
 
   /** A running service, or null. */
   public Service service(Class<? extends Service> cls) {
-    ServiceController<? extends Service> service = running.get(cls);
+    ServiceController<? extends Service> service = running.get(cls.getName());
     return service == null ? null : service.get();
   }
 
@@ -140,7 +140,6 @@ public class AndroidSystem {
   public void settle() {
     services();
     ShadowLooper.idleMainLooper();
-    services();
     for (IntentForResult started; (started = shadowOf(activity).getNextStartedActivityForResult()) != null; )
       System.out.println("activity started: " + describe(started.intent) + " request=" + started.requestCode);
     boolean on = (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
@@ -161,16 +160,14 @@ public class AndroidSystem {
 
   private void services() {
     for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; ) {
-      Class<?> cls = ReflectionHelpers.loadClass(app.getClassLoader(), intent.getComponent().getClassName());
+      String cls = intent.getComponent().getClassName(), name = cls.substring(cls.lastIndexOf('.') + 1);
       if (!running.containsKey(cls)) {
-        ServiceController<? extends Service> service = next.remove(cls);
-        running.put(cls, service.startCommand(0, ++startId));
-        System.out.println(cls.getSimpleName() + " started");
+        running.put(cls, next.remove(cls).startCommand(0, ++startId));
+        System.out.println(name + " started");
       } else {
         // bindService records its intent with the started ones.
         for (ServiceConnection connection : shadowApp.getBoundServiceConnections())
-          if (bound.putIfAbsent(connection, cls.getSimpleName()) == null)
-            System.out.println(cls.getSimpleName() + " bound");
+          if (bound.putIfAbsent(connection, name) == null) System.out.println(name + " bound");
       }
     }
     bound.keySet().removeIf(connection -> {
@@ -179,12 +176,11 @@ public class AndroidSystem {
       return unbound;
     });
     for (Intent intent; (intent = shadowApp.getNextStoppedService()) != null; ) {
-      Class<?> cls = ReflectionHelpers.loadClass(app.getClassLoader(), intent.getComponent().getClassName());
-      ServiceController<? extends Service> service = running.remove(cls);
+      ServiceController<? extends Service> service = running.remove(intent.getComponent().getClassName());
       if (service != null) {
         service.destroy();
-        System.out.println(cls.getSimpleName() + " stopped");
-        prepare(cls.asSubclass(Service.class));
+        System.out.println(service.get().getClass().getSimpleName() + " stopped");
+        prepare(service.get().getClass());
       }
     }
   }
@@ -196,7 +192,7 @@ public class AndroidSystem {
   private void prepare(Class<? extends Service> cls) {
     Intent intent = new Intent(app, cls);
     ServiceController<? extends Service> service = Robolectric.buildService(cls, intent).create();
-    next.put(cls, service);
+    next.put(cls.getName(), service);
     shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.get().onBind(intent));
   }
 

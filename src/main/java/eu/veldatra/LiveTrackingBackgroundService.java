@@ -201,6 +201,9 @@ public class LiveTrackingBackgroundService extends Service
         Notification notification = builder.build();
         
         startForeground(VeldatraActivity.ONGOING_NOTIFICATION_ID, notification);
+        // A start while on replaces the running timer.
+        if (mTimer != null)
+        	mTimer.cancel();
         startTimerInternal();
     }
     
@@ -211,6 +214,8 @@ public class LiveTrackingBackgroundService extends Service
         // cancel stops future ticks only. A tick already running finishes its loop.
         if (mTimer != null)
         	mTimer.cancel();
+        // Cleared, so that updateInterval starts no timer while off.
+        mTimer = null;
         
         stopForeground(true);
     }

@@ -124,7 +124,15 @@ public class VeldatraActivity extends QtActivity implements LocationBackgroundSe
                 {
                     public void run()
                     {
-                        m_mediaScanner.scanFile(path, null);
+                        // scanFile throws while the connection is down, e.g. when paused.
+                        try
+                        {
+                            m_mediaScanner.scanFile(path, null);
+                        }
+                        catch (Exception ex)
+                        {
+                            ex.printStackTrace();
+                        }
                     }
                 });
             }

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,8 +49,14 @@ public class ActivityJobsTest {
   }
 
   @Test
-  public void addMediaFileToGalleryScansThePath() {
+  public void addMediaFileToGalleryScansThePath() throws InterruptedException {
     activity.addMediaFileToGallery("/sdcard/DCIM/a.jpg");
+    assertEquals(List.of("/sdcard/DCIM/a.jpg"), MediaScannerStandIn.scanned);
+    system.controller.pause();
+    Thread qt = new Thread(() -> activity.addMediaFileToGallery("/sdcard/DCIM/b.jpg"));
+    qt.start();
+    qt.join();
+    ShadowLooper.idleMainLooper();
     assertEquals(List.of("/sdcard/DCIM/a.jpg"), MediaScannerStandIn.scanned);
   }
 

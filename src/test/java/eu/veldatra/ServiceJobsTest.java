@@ -150,15 +150,21 @@ public class ServiceJobsTest {
   }
 
   @Test
-  public void changedFetchIntervalFetchesAtOnce() throws Exception {
+  public void changedFetchIntervalFetchesAtOnceAndStopEndsEveryTimer() throws Exception {
     activity.startBackgroundFetch(60000);
     system.settle();
     awaitCall("getNextPendingBackgroundRequest() = null");
     NativeSide.requests.add("http://127.0.0.1:1/x");
-    activity.updateBackgroundFetchInterval(30000);
+    activity.updateBackgroundFetchInterval(200);
     system.settle();
     awaitCall("getNextPendingBackgroundRequest() = http://127.0.0.1:1/x");
+    activity.startBackgroundFetch(60000);
+    system.settle();
     activity.stopBackgroundFetch();
     system.settle();
+    Thread.sleep(300); // a tick already running finishes its loop
+    NativeSide.requests.add("http://127.0.0.1:1/y");
+    Thread.sleep(500);
+    assertEquals("http://127.0.0.1:1/y", NativeSide.requests.peek());
   }
 }

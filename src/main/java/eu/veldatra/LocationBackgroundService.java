@@ -100,8 +100,7 @@ public class LocationBackgroundService extends Service implements LocationListen
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        LocationManager _lm = (LocationManager) getSystemService(LOCATION_SERVICE);
-        mLocationManager = _lm;
+        mLocationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         
         mSensorManager = (SensorManager) this.getSystemService(SENSOR_SERVICE);
         // A sensor field stays null when the device has no sensor of that type; registration later
@@ -120,7 +119,7 @@ public class LocationBackgroundService extends Service implements LocationListen
     }
 
     @Override
-    public IBinder onBind(Intent args0)
+    public IBinder onBind(Intent intent)
     {
         // Every client gets the same binder, which hands back this instance directly, so binding
         // works only inside this process.
@@ -142,23 +141,23 @@ public class LocationBackgroundService extends Service implements LocationListen
 
     /**
      * This method can be called at runtime changing the stored request interval.
-     * @param inv Integer value of needed interval between two sampling location points.
+     * @param interval Integer value of needed interval between two sampling location points.
      * @param dist Float value of needed minimum distance between two sampling location points (not used).
      */
-    public synchronized void updateInterval(int inv, float dist)
+    public synchronized void updateInterval(int interval, float dist)
     {
         // Only stores the value; location updates already requested are not re-requested here.
-        if (inv != mRequestInterval)    {mRequestInterval=inv;}
+        if (interval != mRequestInterval)    {mRequestInterval=interval;}
     }
 
     /**
      * Start querying the LocationManager for updates
      */
-    public void startLocationManager(int inv, float dist, boolean isSensorAmbientEnabled)
+    public void startLocationManager(int interval, float dist, boolean isSensorAmbientEnabled)
     {
         // The stored interval is not passed on: minTime is 0, so only dist limits how often
         // updates arrive.
-        mRequestInterval = inv;
+        mRequestInterval = interval;
 
         // Starting the Location Manager
         mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, dist, this);
@@ -168,9 +167,9 @@ public class LocationBackgroundService extends Service implements LocationListen
         // Incremented before use, so each start posts its foreground notification under a new ID.
         VeldatraActivity.ONGOING_NOTIFICATION_ID++;
         Intent notificationIntent = new Intent(this, VeldatraActivity.class);
-        PendingIntent i=PendingIntent.getActivity(this, 0,
+        PendingIntent pendingIntent=PendingIntent.getActivity(this, 0,
                                 notificationIntent, 0);
-        Notification.Builder notificationBuilder = new Notification.Builder(this).setContentIntent(i)
+        Notification.Builder notificationBuilder = new Notification.Builder(this).setContentIntent(pendingIntent)
 	   	 	 .setSmallIcon(R.drawable.notification_icon)
 	   	 	 .setContentTitle(getResources().getString(R.string.location_enabled_notification_title))
 	   	 	 .setContentText(getResources().getString(R.string.location_enabled_notification_msg));

@@ -192,7 +192,7 @@ public class VeldatraActivity extends QtActivity implements LocationBackgroundSe
 				try {
 					startActivity(Intent.createChooser(intent, getResources().getString(R.string.share_title)));
 				}
-				catch (android.content.ActivityNotFoundException ex) 
+				catch (ActivityNotFoundException ex) 
 				{
 					Log.e("VM", "Ex: " + ex);
 				}
@@ -282,8 +282,6 @@ public class VeldatraActivity extends QtActivity implements LocationBackgroundSe
     	else
     		selectedImagePath = getPath(uri);
 	    
-    	if (selectedImagePath == null)
-    		selectedImagePath = null;
     	return selectedImagePath;
     }
     
@@ -318,7 +316,7 @@ public class VeldatraActivity extends QtActivity implements LocationBackgroundSe
     private int mLocationUpdateInterval = 1000;
     private float mLocationUpdateDistance = 1.0f; // 1 meter
     private boolean mAmbientSensors = false;
-    public native void notifyLocationUpdate(double latitude, double longtude, double altitude, float accuracy, float course, float speed, long timestamp, 
+    public native void notifyLocationUpdate(double latitude, double longitude, double altitude, float accuracy, float course, float speed, long timestamp, 
     										float pressure, float light, float humidity, float temperature);
     public native void notifyLocationStatusMessage(String msg);
     public native void notifyLocationStarted();

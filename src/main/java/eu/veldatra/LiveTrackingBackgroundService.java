@@ -50,7 +50,7 @@ public class LiveTrackingBackgroundService extends Service
 		        while (nextRequest != null)
 		        {
 		        	byte[] response = null;
-		        	boolean requesterror = false;
+		        	boolean requestError = false;
 		
 		        	// Start the download via HTTP
 		            try
@@ -62,12 +62,12 @@ public class LiveTrackingBackgroundService extends Service
 		            catch (Exception ex)
 		            {
 		            	// The error is reported below, with the callback
-		            	requesterror = true;
+		            	requestError = true;
 		            }
 		
 		            // Report the result to the listeners.
 		            if (mListener != null)
-		            	mListener.notifyHttpRequestFinished(!requesterror, response);
+		            	mListener.notifyHttpRequestFinished(!requestError, response);
 		        	
 		        	nextRequest = mListener.getNextHttpRequest();
 		        }
@@ -136,7 +136,7 @@ public class LiveTrackingBackgroundService extends Service
 		        return os.toByteArray();
 		    }
 		}	
-    };
+    }
 
     public class MyBinder extends Binder
 	{

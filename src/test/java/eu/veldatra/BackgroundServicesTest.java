@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ServiceJobsTest {
+public class BackgroundServicesTest {
   private final AndroidSystem system = new AndroidSystem(null);
   private final VeldatraActivity activity = system.activity;
 

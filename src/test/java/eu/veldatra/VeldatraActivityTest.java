@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-public class ActivityJobsTest {
+public class VeldatraActivityTest {
   private final AndroidSystem system = new AndroidSystem(null);
   private final VeldatraActivity activity = system.activity;
 
